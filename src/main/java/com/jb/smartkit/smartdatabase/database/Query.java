@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.jb.smartkit.smartdatabase.utils.LibUtils;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -107,17 +109,16 @@ public class Query<T extends SmartModel> {
     }
 
     public Query<T> whereStartsLike(String column, Object value) {
-        // value must not be null here because getClass() is called before where() can ignore it.
         // Boolean and model values get no wildcard. For example, "Re" becomes "Re%".
-        return where(column, ((value.getClass() != Boolean.class) && !(value instanceof SmartModel)) ? value + "%" : value, WHERE_TYPE.LIKE);
+        return where(column, (value != null && (value.getClass() != Boolean.class) && !(value instanceof SmartModel)) ? value + "%" : value, WHERE_TYPE.LIKE);
     }
 
     public Query<T> whereEndsLike(String column, Object value) {
-        return where(column, ((value.getClass() != Boolean.class) && !(value instanceof SmartModel)) ? "%" + value : value, WHERE_TYPE.LIKE);
+        return where(column, (value != null && (value.getClass() != Boolean.class) && !(value instanceof SmartModel)) ? "%" + value : value, WHERE_TYPE.LIKE);
     }
 
     public Query<T> whereLike(String column, Object value) {
-        return where(column, ((value.getClass() != Boolean.class) && !(value instanceof SmartModel)) ? "%" + value + "%" : value, WHERE_TYPE.LIKE);
+        return where(column, (value != null && (value.getClass() != Boolean.class) && !(value instanceof SmartModel)) ? "%" + value + "%" : value, WHERE_TYPE.LIKE);
     }
 
     public Query<T> whereIn(String column, Object value) {
@@ -146,19 +147,20 @@ public class Query<T extends SmartModel> {
             args.addAll(refTable.getPrimaryValuesForWhere(value));
 
             // This marks the column so loadDataFromCursor hands every row the same reference
-            // object.
+            // object when the query was made withSharedDependencies.
             sharedDependencies.add(column);
         } else {
-            // IN uses a single placeholder, so the whole value is bound as one argument. In
-            // toString it is written inline, e.g. "1,2" renders as "id IN (1,2)".
-            String val = type == WHERE_TYPE.IN ? " (?)" : " ?";
+            // IN gets one placeholder for each comma-separated value, each bound as its own
+            // argument. In toString they are written inline, e.g. "1,2" renders as "id IN (1,2)".
+            String[] values = type == WHERE_TYPE.IN ? ("" + value).split(",") : new String[]{"" + value};
+            String val = type == WHERE_TYPE.IN ? " (" + TextUtils.join(",", Collections.nCopies(values.length, "?")) + ")" : " ?";
             where.add(String.format("%s " + type.getConn() + val, column));
 
             // booleans are stored as 1 / 0
             if (value.getClass() == Boolean.class || value.getClass() == boolean.class)
                 args.add(((boolean) value) ? "1" : "0");
             else
-                args.add("" + value);
+                args.addAll(Arrays.asList(values));
         }
 
         return this;
@@ -473,10 +475,10 @@ public class Query<T extends SmartModel> {
 
             for (AColumn c : table.foreignKeys) {
                 c.field.setAccessible(true);
-                // Foreign columns that were filtered by a model value share one reference object
-                // across all rows. It is cached in denepdenciesMap on this Query, so later finds
-                // on the same Query reuse it too.
-                if (sharedDependencies.contains(c.getName())) {
+                // With withSharedDependencies, foreign columns that were filtered by a model value
+                // share one reference object across all rows. It is cached in denepdenciesMap on
+                // this Query, so later finds on the same Query reuse it too.
+                if (withSharedDependencies && sharedDependencies.contains(c.getName())) {
                     Object dep = denepdenciesMap.get(c);
                     if (dep == null) {
                         dep = smartCursor.getReferenceWithoutData(c);
