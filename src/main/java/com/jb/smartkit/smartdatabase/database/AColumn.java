@@ -48,7 +48,7 @@ public class AColumn {
     private String getForeignColumnsCompared(Query.WHERE_TYPE type, String value) {
         List<String> conditions = new LinkedList<>();
         for (String column : foreignColumns)
-            conditions.add(column + " " + type.getConn() + " " + value);
+            conditions.add(column + " " + type.getConn() + " " + (type == Query.WHERE_TYPE.IN ? "(" + value + ")" : value));
         return TextUtils.join(" AND ", conditions);
     }
 }

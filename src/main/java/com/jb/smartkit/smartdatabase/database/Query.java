@@ -146,9 +146,11 @@ public class Query<T extends SmartModel> {
             // aligned with the "?" placeholders of where.
             args.addAll(refTable.getPrimaryValuesForWhere(value));
 
-            // This marks the column so loadDataFromCursor hands every row the same reference
-            // object when the query was made withSharedDependencies.
-            sharedDependencies.add(column);
+            // An equal condition pins the column to one model, so this marks it for
+            // loadDataFromCursor to hand every row the same reference object when the query was
+            // made withSharedDependencies.
+            if (type == WHERE_TYPE.EQUAL)
+                sharedDependencies.add(column);
         } else {
             // IN gets one placeholder for each comma-separated value, each bound as its own
             // argument. In toString they are written inline, e.g. "1,2" renders as "id IN (1,2)".
@@ -475,9 +477,9 @@ public class Query<T extends SmartModel> {
 
             for (AColumn c : table.foreignKeys) {
                 c.field.setAccessible(true);
-                // With withSharedDependencies, foreign columns that were filtered by a model value
-                // share one reference object across all rows. It is cached in denepdenciesMap on
-                // this Query, so later finds on the same Query reuse it too.
+                // With withSharedDependencies, foreign columns that were filtered as equal to a
+                // model share one reference object across all rows. It is cached in
+                // denepdenciesMap on this Query, so later finds on the same Query reuse it too.
                 if (withSharedDependencies && sharedDependencies.contains(c.getName())) {
                     Object dep = denepdenciesMap.get(c);
                     if (dep == null) {

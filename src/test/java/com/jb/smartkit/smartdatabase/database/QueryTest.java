@@ -142,6 +142,9 @@ public class QueryTest {
         assertNull(dogs.get(0).owner.name);
         assertSame(dogs.get(0).owner, dogs.get(1).owner);
         assertEquals(Arrays.asList(3L), ids(new Query<>(Dog.class).whereNotEqual("owner", ann).findList()));
+        assertEquals(Arrays.asList(1L, 2L), ids(new Query<>(Dog.class).whereIn("owner", ann).findList()));
+        dogs = new Query<>(Dog.class, true).whereNotEqual("owner", new Owner(3, "Cy")).findList();
+        assertEquals(2, dogs.get(2).owner.id);
     }
 
     @Test
