@@ -53,7 +53,7 @@ public class Query<T extends SmartModel> {
     private List<String> having = new LinkedList<>();
     private Limit limit;
     private boolean withSharedDependencies;
-    private Map<AColumn, Object> denepdenciesMap = new HashMap<>();
+    private Map<AColumn, Object> dependenciesMap = new HashMap<>();
     private List<String> sharedDependencies = new LinkedList<>();
     private List<Query<?>> joins = new LinkedList<>();
     private boolean rawQuery;
@@ -479,12 +479,12 @@ public class Query<T extends SmartModel> {
                 c.field.setAccessible(true);
                 // With withSharedDependencies, foreign columns that were filtered as equal to a
                 // model share one reference object across all rows. It is cached in
-                // denepdenciesMap on this Query, so later finds on the same Query reuse it too.
+                // dependenciesMap on this Query, so later finds on the same Query reuse it too.
                 if (withSharedDependencies && sharedDependencies.contains(c.getName())) {
-                    Object dep = denepdenciesMap.get(c);
+                    Object dep = dependenciesMap.get(c);
                     if (dep == null) {
                         dep = smartCursor.getReferenceWithoutData(c);
-                        denepdenciesMap.put(c, dep);
+                        dependenciesMap.put(c, dep);
                     }
                     c.field.set(obj, dep);
                 } else
