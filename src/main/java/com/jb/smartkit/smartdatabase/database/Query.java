@@ -191,8 +191,7 @@ public class Query<T extends SmartModel> {
             if (foreignColumn == null)
                 return this;
             Table refTable = Table.DATABASE_TABLES_CACHE.get(foreignColumn.field.getType());
-            String havingI = String.format(foreignColumn.getForeignColumnsForHaving(type), refTable.getPrimaryValuesForWhere(value));
-            having.add(havingI);
+            having.add(String.format(foreignColumn.getForeignColumnsForHaving(type), refTable.getPrimaryValuesForWhere(value)));
         } else {
             // The value is inlined inside single quotes. For example, ("cnt", 3, GRATER) gives
             // "cnt > '3'".
